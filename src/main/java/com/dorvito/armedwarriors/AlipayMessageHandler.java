@@ -95,7 +95,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 					public void run() {
 					}
 				});
-				// falls through to quick login
+				break;
 			case MESSAGE_QUICK_LOGIN:
 				MainActivity.main.runOnUiThread(new Runnable() {
 	

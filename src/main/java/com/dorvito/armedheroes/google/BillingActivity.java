@@ -170,6 +170,7 @@ public class BillingActivity extends Activity {
 		 Bridge.loadProperties(sdpath, prop);
 		sdpath = getPackagePath(MainActivity.RES_PATH_NAME) + "user.prop";
 		HashMap<String, String> uprop = new HashMap<String, String>();
+		Bridge.loadProperties(sdpath, uprop);
         String mac = uprop.get("MacAddr");
 		
         String passportURL= "http://"+prop.get("passporturl");;
@@ -404,6 +405,7 @@ public class BillingActivity extends Activity {
     	skuList.add("com_zhijian_ah_4999d");
     	skuList.add("com_zhijian_ah_9999d");
     	billmain = this;
+    	isPurchaseFinish = false;
     	mHelper = new IabHelper(this, secretKey);
     	mHelper.enableDebugLogging(false);
     	mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
