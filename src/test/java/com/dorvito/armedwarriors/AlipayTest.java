@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.pm.PackageInfo;
 
 import com.alipay.android.app.AlixPay;
 import com.dorvito.armedheroes.google.AppTest;
@@ -19,9 +18,7 @@ public class AlipayTest extends AppTest {
 
 	@Test
 	public void paymentShowsProgressUntilTheAnswerArrives() throws Exception {
-		PackageInfo alipay = new PackageInfo();
-		alipay.packageName = "com.alipay.android.app";
-		shadowOf(app.getPackageManager()).installPackage(alipay);
+		install("com.alipay.android.app");
 		send("220", ORDER);
 		// the answer waits in the main looper, which runs only once the dialog is shown and kept
 		for (int i = 0; i < 100 && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {

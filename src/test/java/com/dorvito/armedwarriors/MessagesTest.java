@@ -12,7 +12,6 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
@@ -78,9 +77,7 @@ public class MessagesTest extends AppTest {
 
 	@Test
 	public void cheatCheckTellsTheFirstInstalledAndExitEnds() throws Exception {
-		PackageInfo cheat = new PackageInfo();
-		cheat.packageName = "com.cheat.tool";
-		shadowOf(app.getPackageManager()).installPackage(cheat);
+		install("com.cheat.tool");
 		send("999", "com.other|com.cheat.tool|" + app.getPackageName());
 		waitFor(() -> DemoRenderer.scripts.contains("game_checkwgResult com.cheat.tool"));
 		send("930");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -68,6 +69,13 @@ public abstract class AppTest {
 		payServer = PayServer.start("127.0.0.1:0");
 		Files.write(Paths.get(Bridge.getResPath(MainActivity.RES_PATH_NAME) + "game.prop"),
 				("passporturl=127.0.0.1:" + payServer.getAddress().getPort()).getBytes());
+	}
+
+	// a package on the device
+	protected void install(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(app.getPackageManager()).installPackage(info);
 	}
 
 	// the engine's message: the id, then the values from val[1] on

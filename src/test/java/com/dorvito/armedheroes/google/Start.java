@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
@@ -44,9 +43,7 @@ public class Start extends AppTest {
 		HashMap<String, String> prop = new HashMap<String, String>();
 		Bridge.loadProperties(Bridge.getResPath(MainActivity.RES_PATH_NAME) + "game.prop", prop);
 		payServer = PayServer.start(prop.get("passporturl"));
-		PackageInfo alipay = new PackageInfo();
-		alipay.packageName = "com.alipay.android.app";
-		shadowOf(app.getPackageManager()).installPackage(alipay);
+		install("com.alipay.android.app");
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c");
 		shadowOf(AccountManager.get(app)).addAccount(new Account("player@example.com", "com.google"));
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("messages")))) {
