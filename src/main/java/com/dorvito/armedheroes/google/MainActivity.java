@@ -23,6 +23,7 @@ import com.norlavex.lib.extern.facebook.FaceBookHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 
 public class MainActivity extends BaseActivity implements FaceBookHelper.FacebookAccountCallBack {
@@ -43,9 +44,9 @@ public class MainActivity extends BaseActivity implements FaceBookHelper.Faceboo
 		// the shipped settings go to the resource folder, as the game's resources do
 		File prop = new File(Bridge.getResPath(RES_PATH_NAME) + "game.prop");
 		if (!prop.exists()) {
-			try {
-				prop.getParentFile().mkdirs();
-				Files.copy(getAssets().open("game.prop"), prop.toPath());
+			prop.getParentFile().mkdirs();
+			try (InputStream in = getAssets().open("game.prop")) {
+				Files.copy(in, prop.toPath());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

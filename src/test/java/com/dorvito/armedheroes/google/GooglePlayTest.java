@@ -39,6 +39,12 @@ public class GooglePlayTest extends AppTest {
 		return billing;
 	}
 
+	// the purchase screen as BillingService opens it
+	private static BillingActivity openBilling() {
+		return Robolectric.buildActivity(BillingActivity.class,
+				new Intent().putExtra("sku", "com_zhijian_ah_99d").putExtra("orderid", "order1")).setup().get();
+	}
+
 	private static long storedOrders() {
 		return DatabaseUtils.queryNumEntries(MainActivity.db, "iap_orders");
 	}
@@ -75,8 +81,7 @@ public class GooglePlayTest extends AppTest {
 	@Test
 	public void consumedPurchaseIsStoredToldAndRemovedOnTheServersAnswer() throws Exception {
 		startPayServer();
-		BillingActivity billing = Robolectric.buildActivity(BillingActivity.class,
-				new Intent().putExtra("sku", "com_zhijian_ah_99d").putExtra("orderid", "order1")).setup().get();
+		BillingActivity billing = openBilling();
 		Purchase purchase = purchase("order1", 0);
 		billing.mConsumeFinishedListener.onConsumeFinished(purchase, new IabResult(0, "Consume"));
 		assertEquals(1, storedOrders());
@@ -97,8 +102,7 @@ public class GooglePlayTest extends AppTest {
 
 	@Test
 	public void purchaseNotPurchasedFails() throws Exception {
-		BillingActivity billing = Robolectric.buildActivity(BillingActivity.class,
-				new Intent().putExtra("sku", "com_zhijian_ah_99d").putExtra("orderid", "order1")).setup().get();
+		BillingActivity billing = openBilling();
 		billing.mConsumeFinishedListener.onConsumeFinished(purchase("order1", 1), new IabResult(0, "Consume"));
 		assertEquals("[game_charge_checkResult fail 0 0 0]", DemoRenderer.scripts.toString());
 		assertEquals(0, storedOrders());
@@ -106,8 +110,7 @@ public class GooglePlayTest extends AppTest {
 
 	@Test
 	public void backKeyDuringPurchaseShowsTheTip() {
-		BillingActivity billing = Robolectric.buildActivity(BillingActivity.class,
-				new Intent().putExtra("sku", "com_zhijian_ah_99d").putExtra("orderid", "order1")).setup().get();
+		BillingActivity billing = openBilling();
 		assertTrue(billing.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(billing.getString(R.string.backTipsStr),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
