@@ -132,6 +132,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 							Looper.prepare();
 							String apklist = getRunnigApkName(AlipayMessageHandler.main);
 							DemoRenderer.nativeRunScript("game_getRunningApkName",(apklist + ""));
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -261,6 +262,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 						try {
 							Looper.prepare();
 							MainActivity.main.checkwg(proder);
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class AudioRecorder {
-	private boolean isStop;
+	private volatile boolean isStop;
 
 	private MediaRecorder recorder;
 	String outpath;
@@ -58,13 +58,15 @@ public class AudioRecorder {
 	 */
 	private static final int MAXLEN = 20 * 1000 ;
 	public void stop() throws IOException{
+	    isStop = true;
 	    if (recorder != null) {
 	        recorder.stop();
 	        // The whole AMR file is passed to native code as one byte array.
-	        FileInputStream fis=new FileInputStream(outpath);
-	        byte[] data=new byte[fis.available()];
-	        fis.read(data);
-	        DemoRenderer.nativeSendRecordData(data);
+	        try (FileInputStream fis=new FileInputStream(outpath)) {
+	        	byte[] data=new byte[fis.available()];
+	        	fis.read(data);
+	        	DemoRenderer.nativeSendRecordData(data);
+	        }
 	    }
     }
 	
@@ -72,6 +74,8 @@ public class AudioRecorder {
 	public void record()
     {
     	System.out.println("------------start record-------------------");
+    	isStop = false;
+    	AudioRecord audioRecord = null;
         try {
         	int frequency = 8000;
             int channelConfiguration = AudioFormat.CHANNEL_CONFIGURATION_MONO;
@@ -80,7 +84,7 @@ public class AudioRecorder {
             DataOutputStream dos=new DataOutputStream(bos);
         	int bufferSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);
             System.out.println("minibuffersize = " + bufferSize);
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency,
             		channelConfiguration, audioEncoding, bufferSize);
             short[] buffer = new short[bufferSize];
             audioRecord.startRecording();
@@ -98,16 +102,18 @@ public class AudioRecorder {
                 dos.writeByte((buffer[i]+32768&0xffff)>>>8);
                 }
             }
-            FileOutputStream fos=new FileOutputStream(Bridge.getResPath(MainActivity.RES_PATH_NAME)+"test.bin");
             byte[] data=bos.toByteArray();
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos=new FileOutputStream(Bridge.getResPath(MainActivity.RES_PATH_NAME)+"test.bin")) {
+            	fos.write(data);
+            }
 			audioRecord.stop();
             System.out.println("-----------------stop record-------------------");
             DemoRenderer.nativeSendRecordData(data);
             dos.close();
         } catch (Exception e) {
         	e.printStackTrace();
+        } finally {
+        	if (audioRecord != null) audioRecord.release();
         }
     }
 }

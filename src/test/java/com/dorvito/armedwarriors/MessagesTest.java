@@ -23,6 +23,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.Arrays;
+import java.util.Set;
+
 public class MessagesTest extends AppTest {
 
 	@Test
@@ -78,8 +81,10 @@ public class MessagesTest extends AppTest {
 	@Test
 	public void cheatCheckTellsTheFirstInstalledAndExitEnds() throws Exception {
 		install("com.cheat.tool");
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		send("999", "com.other|com.cheat.tool|" + app.getPackageName());
 		waitFor(() -> DemoRenderer.scripts.contains("game_checkwgResult com.cheat.tool"));
+		waitForHandlerThreadsToEnd(before);
 		send("930");
 		assertTrue(main.mGLView.mRenderer.isFinish);
 		assertTrue(main.isFinishing());
@@ -93,8 +98,16 @@ public class MessagesTest extends AppTest {
 
 	@Test
 	public void runningAppsReachTheEngine() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		send("301");
 		waitFor(() -> DemoRenderer.scripts.size() == 1);
 		assertTrue(DemoRenderer.scripts.get(0).startsWith("game_getRunningApkName " + app.getPackageName()));
+		waitForHandlerThreadsToEnd(before);
+	}
+
+	// the handler's threads that were not running before end once they have answered
+	private static void waitForHandlerThreadsToEnd(Set<Thread> before) throws Exception {
+		waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> !before.contains(thread.getKey())
+				&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(AlipayMessageHandler.class.getName() + "$"))));
 	}
 }

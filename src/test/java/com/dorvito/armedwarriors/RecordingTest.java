@@ -3,6 +3,8 @@ package com.dorvito.armedwarriors;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.media.AudioRecord;
+
 import com.dorvito.armedheroes.google.AppTest;
 import com.dorvito.armedheroes.google.MainActivity;
 
@@ -33,5 +35,17 @@ public class RecordingTest extends AppTest {
 		byte[] data = DemoRenderer.recordData;
 		assertEquals(160000, data.length, 8000);
 		assertEquals((byte) 0x92, data[0]);
+	}
+
+	@Test
+	public void stopEndsRecordEarlyAndTheMicrophoneIsReleased() throws Exception {
+		send(String.valueOf(NativeMessageHandler.MESSAGE_RECORD));
+		Thread.sleep(1000);
+		send(String.valueOf(NativeMessageHandler.MESSAGE_RECORD_STOP));
+		for (int i = 0; i < 50 && (microphone == null || microphone.getState() != AudioRecord.STATE_UNINITIALIZED); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+		assertEquals(8000, DemoRenderer.recordData.length, 4000);
 	}
 }

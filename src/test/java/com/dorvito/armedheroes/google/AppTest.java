@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.pm.PackageInfo;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -36,6 +37,8 @@ public abstract class AppTest {
 	protected Application app;
 	protected MainActivity main;
 	protected HttpServer payServer;
+	// the AudioRecord that last read the microphone
+	protected volatile AudioRecord microphone;
 
 	@Before
 	public void startApp() {
@@ -45,7 +48,7 @@ public abstract class AppTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("com.android.vending", "InAppBillingService"), new IInAppBillingService.Stub(app));
 		// a microphone that delivers 8000 samples a second, each 0x1234
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+		ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
 			public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
 				try {
 					Thread.sleep(size / 8);
@@ -54,6 +57,10 @@ public abstract class AppTest {
 				Arrays.fill(audioData, offset, offset + size, (short) 0x1234);
 				return size;
 			}
+		};
+		ShadowAudioRecord.setSourceProvider(audioRecord -> {
+			microphone = audioRecord;
+			return source;
 		});
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
