@@ -42,10 +42,7 @@ public class RecordingTest extends AppTest {
 		send(String.valueOf(NativeMessageHandler.MESSAGE_RECORD));
 		Thread.sleep(1000);
 		send(String.valueOf(NativeMessageHandler.MESSAGE_RECORD_STOP));
-		for (int i = 0; i < 50 && (microphone == null || microphone.getState() != AudioRecord.STATE_UNINITIALIZED); i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+		waitFor(() -> microphone != null && microphone.getState() == AudioRecord.STATE_UNINITIALIZED);
 		assertEquals(8000, DemoRenderer.recordData.length, 4000);
 	}
 }
