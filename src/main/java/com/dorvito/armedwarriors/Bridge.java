@@ -17,11 +17,9 @@ public class Bridge {
 
 	// reads the key=value lines of a file into prop; no file leaves prop as it is
 	public static void loadProperties(String path, HashMap<String, String> prop) {
-		try {
-			FileInputStream in = new FileInputStream(path);
+		try (FileInputStream in = new FileInputStream(path)) {
 			Properties lines = new Properties();
 			lines.load(in);
-			in.close();
 			for (String key : lines.stringPropertyNames()) {
 				prop.put(key, lines.getProperty(key));
 			}
