@@ -28,14 +28,14 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 	static final int MESSAGE_GLU15 = 569;
 	static final int MESSAGE_GLU30 = 570;
 	static final int MESSAGE_GLU60 = 571;
-	static final int MESSAGE_GOOGLE_LOGIn = 582;
+	static final int MESSAGE_GOOGLE_LOGIN = 582;
 	static final int MESSAGE_GOOGLE_PAY = 580;
 	static final int MESSAGE_GOOGLE_PAY_DB = 584;
 	static final int MESSAGE_LEVEL_UP = 6001;
-	static final int MESSAGE_MARKET_SHOWARCHIVEMETN = 997;
+	static final int MESSAGE_MARKET_SHOWACHIEVEMENT = 997;
 	static final int MESSAGE_MARKET_SHOWLEADER = 996;
 	static final int MESSAGE_MARKET_STAR = 998;
-	static final int MESSAGE_MISSSION2 = 905;
+	static final int MESSAGE_MISSION2 = 905;
 	static final int MESSAGE_MO_PAY = 221;
 	static final int MESSAGE_NEWKINGCITY = 906;
 	static final int MESSAGE_PAYPAL_PAY = 583;
@@ -130,7 +130,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 					public void run() {
 						try {
 							Looper.prepare();
-							String apklist = getRunnigApkName(AlipayMessageHandler.main);
+							String apklist = getRunningApkName(AlipayMessageHandler.main);
 							DemoRenderer.nativeRunScript("game_getRunningApkName",(apklist + ""));
 							Looper.myLooper().quitSafely();
 							Looper.loop();
@@ -159,11 +159,11 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 					}
 				});
 				break;
-			case MESSAGE_GOOGLE_LOGIn:
+			case MESSAGE_GOOGLE_LOGIN:
 				MainActivity.main.runOnUiThread(new Runnable() {	
 					@Override
 					public void run() {
-						MainActivity.GoolePlayLogin();
+						MainActivity.GooglePlayLogin();
 					}
 				});
 				break;
@@ -237,7 +237,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 					}
 				});
 			break;
-			case MESSAGE_MISSSION2:
+			case MESSAGE_MISSION2:
 				MainActivity.main.runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
@@ -283,7 +283,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 					}
 				});
 				break;
-			case MESSAGE_MARKET_SHOWARCHIVEMETN:
+			case MESSAGE_MARKET_SHOWACHIEVEMENT:
 				MainActivity.main.runOnUiThread(new Runnable() {						
 					@Override
 					public void run() {
@@ -385,7 +385,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 	/**
 	 * Process names are joined with "|", e.g. "a|b|c". An empty process list gives "".
 	 */
-	static String getRunnigApkName(BaseActivity main)
+	static String getRunningApkName(BaseActivity main)
 	{
 		String result = "";
 		int num =0;

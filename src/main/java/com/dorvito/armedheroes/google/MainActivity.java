@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements FaceBookHelper.Faceboo
 		});
 	}
 
-	public static void GoolePlayLogin() {
+	public static void GooglePlayLogin() {
 		Account[] accounts = AccountManager.get(main).getAccountsByType("com.google");
 		DemoRenderer.nativeRunScript("game_google_loginResult", accounts.length > 0 ? accounts[0].name : "");
 	}
