@@ -2,6 +2,7 @@ package com.dorvito.armedwarriors;
 
 import android.app.ActivityManager;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -131,7 +132,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 						try {
 							Looper.prepare();
 							String apklist = getRunningApkName(AlipayMessageHandler.main);
-							DemoRenderer.nativeRunScript("game_getRunningApkName",(apklist + ""));
+							DemoRenderer.nativeRunScript("game_getRunningApkName", apklist);
 							Looper.myLooper().quitSafely();
 							Looper.loop();
 						} catch (Exception e) {
@@ -253,7 +254,6 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 				});
 				break;
 			case MESSAGE_WG_CHECK:
-				int lengthCheck = val.length;
 				proder = "";	
 				proder += val[1];	
 				new Thread(new Runnable() {
@@ -346,7 +346,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 					closeProgress();
 					try {
 						String tradeStatus = "resultStatus=";
-						int imemoStart = strRet.indexOf("resultStatus=");
+						int imemoStart = strRet.indexOf(tradeStatus);
 						imemoStart += tradeStatus.length();
 						int imemoEnd = strRet.indexOf(";memo=");
 						strRet.substring(imemoStart,imemoEnd);
@@ -389,7 +389,7 @@ public class AlipayMessageHandler extends NativeMessageHandler {
 	{
 		String result = "";
 		int num =0;
-		ActivityManager mActivityManager = (ActivityManager)main.getSystemService(main.ACTIVITY_SERVICE);
+		ActivityManager mActivityManager = (ActivityManager)main.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appList = mActivityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : appList) {
         	if (num==0) {

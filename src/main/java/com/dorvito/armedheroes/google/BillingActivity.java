@@ -173,9 +173,9 @@ public class BillingActivity extends Activity {
 		Bridge.loadProperties(sdpath, uprop);
         String mac = uprop.get("MacAddr");
 		
-        String passportURL= "http://"+prop.get("passporturl");;
+        String passportURL= "http://"+prop.get("passporturl");
         String game = prop.get("game");
-        String codever = prop.get("codeUSVer");;
+        String codever = prop.get("codeUSVer");
         String chanid = prop.get("chanId");
         
 		passportURL +="/paycenter/google/notify4egls";
@@ -187,14 +187,12 @@ public class BillingActivity extends Activity {
             
             List <NameValuePair> params = new ArrayList<NameValuePair>();
             String data = order.getorgin();
-            char x = (char) 39;
-            char q = (char) 34;
             
             System.out.println("order.getorgin()"+order.getorgin());
             // swap single quotes for double quotes
-            data = data.replace(x, q);
+            data = data.replace('\'', '"');
             String sig = order.getsin();
-            sig = sig.replace(x, q);
+            sig = sig.replace('\'', '"');
             
             System.out.println("this is my need data ,data = "+data+"this is my need sig,sig="+sig);
             
@@ -376,7 +374,6 @@ public class BillingActivity extends Activity {
     		if (cursor != null) {
     			cursor.moveToFirst();
     			while (!cursor.isAfterLast()) {
-    				cursor.getInt(cursor.getColumnIndex("_id"));
     				String order_order = cursor.getString(cursor.getColumnIndex("iap_order"));
     				String order_sign = cursor.getString(cursor.getColumnIndex("iap_sign"));
     				String order_time = cursor.getString(cursor.getColumnIndex("iap_time"));
@@ -433,7 +430,6 @@ public class BillingActivity extends Activity {
                  return;
              }
                     	
-             String payload = purchase.getDeveloperPayload();
              if (purchase.getSku().equals(sku)) {
             	 mHelper.consumeAsync(purchase, mConsumeFinishedListener);          
              }
@@ -441,8 +437,6 @@ public class BillingActivity extends Activity {
      };
     
      static class RetreiveFeedTask extends AsyncTask<HttpPost, Void, HttpPost> {
-
-    	    private Exception exception;
 
     	    protected HttpPost doInBackground(HttpPost... uri) {
     	    	HttpResponse httpResponse = null;
