@@ -131,9 +131,9 @@ public class BillingActivity extends Activity {
         	  if (purchase.getPurchaseState() == 0) {
         		  AdXConnect.getAdXConnectEventInstance(getApplicationContext(), "Sale", purchase.getSku(), "US");
 	        		  	final googleiapOrderListEntity orderlist = new googleiapOrderListEntity();
-	        		  	orderlist.setsin(purchase.getSignature());
+	        		  	orderlist.setsign(purchase.getSignature());
 	        		  	orderlist.setorder(purchase.getDeveloperPayload());
-	        		  	orderlist.setorgin(purchase.getOriginalJson());
+	        		  	orderlist.setorigin(purchase.getOriginalJson());
 	        		  	orderlist.setiaptime(System.currentTimeMillis()+"");
 	        		  	try{
 	        		  		if (MainActivity.db != null) {	
@@ -186,12 +186,12 @@ public class BillingActivity extends Activity {
             HttpPost httpRequest = new HttpPost(passportURL);
             
             List <NameValuePair> params = new ArrayList<NameValuePair>();
-            String data = order.getorgin();
+            String data = order.getorigin();
             
-            System.out.println("order.getorgin()"+order.getorgin());
+            System.out.println("order.getorigin()"+order.getorigin());
             // swap single quotes for double quotes
             data = data.replace('\'', '"');
-            String sig = order.getsin();
+            String sig = order.getsign();
             sig = sig.replace('\'', '"');
             
             System.out.println("this is my need data ,data = "+data+"this is my need sig,sig="+sig);
@@ -212,7 +212,7 @@ public class BillingActivity extends Activity {
                 e.printStackTrace();
             }
             System.out.println("params="+params.toString());
-            RetreiveFeedTask task = new RetreiveFeedTask();
+            SendOrderTask task = new SendOrderTask();
             if(task != null) {
             	System.out.println("httpRequest -> "+httpRequest.toString());
             	task.execute(httpRequest);
@@ -377,13 +377,13 @@ public class BillingActivity extends Activity {
     				String order_order = cursor.getString(cursor.getColumnIndex("iap_order"));
     				String order_sign = cursor.getString(cursor.getColumnIndex("iap_sign"));
     				String order_time = cursor.getString(cursor.getColumnIndex("iap_time"));
-    				String order_orgin = cursor.getString(cursor.getColumnIndex("iap_orgin"));
+    				String order_origin = cursor.getString(cursor.getColumnIndex("iap_orgin"));
     				googleiapOrderListEntity orderlist = new googleiapOrderListEntity();
     				orderlist.setorder(order_order);
     				orderlist.setiaptime(order_time);
     				orderlist.setType("google");
-    				orderlist.setorgin(order_orgin);
-    				orderlist.setsin(order_sign);
+    				orderlist.setorigin(order_origin);
+    				orderlist.setsign(order_sign);
     				sendOrderToServer(orderlist);
     				cursor.moveToNext();
     			}
@@ -436,7 +436,7 @@ public class BillingActivity extends Activity {
         }
      };
     
-     static class RetreiveFeedTask extends AsyncTask<HttpPost, Void, HttpPost> {
+     static class SendOrderTask extends AsyncTask<HttpPost, Void, HttpPost> {
 
     	    protected HttpPost doInBackground(HttpPost... uri) {
     	    	HttpResponse httpResponse = null;

@@ -24,7 +24,7 @@ public class googleDBManager extends SQLiteOpenHelper {
 
 	public void add(SQLiteDatabase db, googleiapOrderListEntity order) {
 		db.execSQL("INSERT INTO iap_orders (iap_order, iap_sign, iap_time, iap_orgin) VALUES (?, ?, ?, ?)",
-				new Object[] {order.getorder(), order.getsin(), order.getiaptime(), order.getorgin()});
+				new Object[] {order.getorder(), order.getsign(), order.getiaptime(), order.getorigin()});
 	}
 
 	public void delete(SQLiteDatabase db, String order) {

@@ -3,8 +3,8 @@ package com.dorvito.armedheroes.google;
 // a Google Play order kept in the local store until the pay server has it
 public class googleiapOrderListEntity {
 	private String order;
-	private String sin;
-	private String orgin;
+	private String sign;
+	private String origin;
 	private String iaptime;
 	private String type;
 
@@ -16,20 +16,20 @@ public class googleiapOrderListEntity {
 		this.order = order;
 	}
 
-	public String getsin() {
-		return sin;
+	public String getsign() {
+		return sign;
 	}
 
-	public void setsin(String sin) {
-		this.sin = sin;
+	public void setsign(String sign) {
+		this.sign = sign;
 	}
 
-	public String getorgin() {
-		return orgin;
+	public String getorigin() {
+		return origin;
 	}
 
-	public void setorgin(String orgin) {
-		this.orgin = orgin;
+	public void setorigin(String origin) {
+		this.origin = origin;
 	}
 
 	public String getiaptime() {

@@ -57,8 +57,8 @@ public class GooglePlayTest extends AppTest {
 	private static void store(Purchase purchase) {
 		googleiapOrderListEntity order = new googleiapOrderListEntity();
 		order.setorder(purchase.getDeveloperPayload());
-		order.setorgin(purchase.getOriginalJson());
-		order.setsin(purchase.getSignature());
+		order.setorigin(purchase.getOriginalJson());
+		order.setsign(purchase.getSignature());
 		MainActivity.googleDBmgr.add(MainActivity.db, order);
 	}
 
@@ -94,8 +94,8 @@ public class GooglePlayTest extends AppTest {
 		startPayServer();
 		store(purchase("order2", 0));
 		googleiapOrderListEntity noOrder = new googleiapOrderListEntity();
-		noOrder.setorgin("{}");
-		noOrder.setsin("c2ln");
+		noOrder.setorigin("{}");
+		noOrder.setsign("c2ln");
 		BillingActivity.sendOrderToServer(noOrder);
 		waitFor(() -> storedOrders() == 0);
 	}
